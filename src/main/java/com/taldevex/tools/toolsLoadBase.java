@@ -243,7 +243,7 @@ class toolsLoadBase
       unloader.setPreserve(preserve);
 
       unloader.setUnloadData(unloadData);
-      unloader.unloadDatabase(conn, new File(filename), out);
+      unloader.unloadDatabase(conn, filename == null ? null : new File(filename), out);
    }
 
    /**+
