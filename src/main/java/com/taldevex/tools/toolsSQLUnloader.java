@@ -136,13 +136,14 @@ class toolsSQLUnloader
             if ( !table.equals(rs.getString("TABLE_NAME")) )
                continue;
             String type = rs.getString("TYPE_NAME");
+            String def = rs.getString("COLUMN_DEF");
             sql.append(separator).append(rs.getString("COLUMN_NAME")).append(' ').append(type);
-            if ( type.toUpperCase().endsWith("CHAR") || type.toUpperCase().endsWith("BINARY") )
+            if ( type.toUpperCase().matches(".*(CHAR|BINARY)") )
                sql.append('(').append(rs.getInt("COLUMN_SIZE")).append(')');
             if ( rs.getInt("NULLABLE") == DatabaseMetaData.columnNoNulls )
                sql.append(" NOT NULL");
-            if ( rs.getString("COLUMN_DEF") != null )
-               sql.append(" DEFAULT ").append(rs.getString("COLUMN_DEF"));
+            if ( def != null )
+               sql.append(" DEFAULT ").append(def);
             separator = ", ";
          }
       }

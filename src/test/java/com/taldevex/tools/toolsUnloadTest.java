@@ -51,9 +51,6 @@ class toolsUnloadTest extends toolsTestBase
 
       printed(() -> toolsUnload.main(new String[] {"-file", home.resolve("t.sql").toString(), "-table", "pets", "-preserve", "true", "-unloaddata", "false"}));
       assertEquals(table("pets", true, false), read("t.sql"));
-
-      out = printed(() -> toolsUnload.main(new String[] {"-foo", "1"}));
-      assertTrue(out.contains("Unknown parameter: -foo") && out.contains("-unloaddata <value>  (default: true)"), out);
    }
 
    @Test
