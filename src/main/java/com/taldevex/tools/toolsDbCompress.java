@@ -273,19 +273,29 @@ public class toolsDbCompress implements  toolsConstants
          
          if ( backup )
          {
-            f.renameTo(new File(dbPath,(name+BAK_SUFFIX)));
+            rename(f, new File(dbPath,(name+BAK_SUFFIX)));
          }
          else
          {
-            // Every name must contain "_tmp". The 4 below is the length of TMP_SUFFIX. For
-            // example, "sample_tmp.dbn" becomes "sample" + ".dbn" = "sample.dbn".
-            String before = name.substring(0, name.indexOf(TMP_SUFFIX));
+            // Every name must contain "_tmp"; the last one is removed. The 4 below is the length of
+            // TMP_SUFFIX. For example, "sample_tmp.dbn" becomes "sample" + ".dbn" = "sample.dbn".
+            String before = name.substring(0, name.lastIndexOf(TMP_SUFFIX));
             String after = name.substring(name.lastIndexOf(TMP_SUFFIX)+4, name.length());
-            f.renameTo(new File(dbPath,(before+after)));
+            rename(f, new File(dbPath,(before+after)));
          }
       }
    }
    
+   /**
+    * A failed rename stops the compress, so that the dump file is kept. A log file that the
+    * engine removed when its database closed has nothing left to rename.
+    */
+   private void rename(File from, File to) throws IOException
+   {
+      if ( !from.renameTo(to) && from.exists() )
+         throw new IOException(i18nManager.getString(resourceName, "MSG_RenameFailed", new Object[] {from, to}));
+   }
+
    private void deleteUnloadFile() throws Exception
    {
       File readScriptFile = new File(unloadFolder + File.separator + unloadFileName);

@@ -2,6 +2,7 @@ package com.taldevex.tools;
 
 import com.taldevex.i18n.i18nManager;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -48,9 +49,8 @@ public final class toolsUnload extends toolsLoadBase implements  toolsConstants
      */	
 	public static void unloadDatabase(Connection conn, OutputStream out) throws SQLException
 	{
-		// The file name is made by joining java.io.tmpdir and "out.tmp" with no separator added,
-		// for example "/tmp/" gives "/tmp/out.tmp". Preserve is true.
-		String outfile = System.getProperty("java.io.tmpdir")+"out.tmp";
+		// The file name is "out.tmp" in the java.io.tmpdir folder, for example "/tmp/out.tmp". Preserve is true.
+		String outfile = new File(System.getProperty("java.io.tmpdir"), "out.tmp").getPath();
 		unloaddb(conn, outfile, out, true, true);
 	}
 	

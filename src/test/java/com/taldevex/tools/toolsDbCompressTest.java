@@ -46,6 +46,17 @@ class toolsDbCompressTest extends toolsTestBase
    }
 
    @Test
+   void compressKeepsANameThatHoldsTmp() throws Exception
+   {
+      Files.move(home.resolve("sample.dbn"), home.resolve("data_tmp.dbn"));
+      args[1] = "data_tmp";
+
+      printed(() -> toolsDbCompress.main(args));
+
+      assertEquals("[data_tmp.dbn, data_tmp.dbn.bak, in.sql, unload]", files());
+   }
+
+   @Test
    void compressRefusesWhileABackupExists() throws Exception
    {
       Files.writeString(home.resolve("sample.dbn.bak"), "old");
