@@ -158,7 +158,7 @@ public final class toolsLoad extends toolsLoadBase implements  toolsConstants
       catch (Exception e)
       {
          System.out.println("\n"+STAR+"\n"+e.getClass().getName()+
-                i18nManager.getString(cmd.mResource, "MSG_Exception_Check")+"\n"+STAR);
+                i18nManager.getString(mResource, "MSG_Exception_Check")+"\n"+STAR);
          try
          {
             cmd.execute(new String[] {"-?"}, "LOAD", DEFAULT_PARAMS);

@@ -58,7 +58,7 @@ class toolsLoadBase
    protected void execute(String[] args, String type, String[] parms)  throws Exception
    {
       Properties properties = new Properties();
-      String sparm=null, cmd=null, key=null;;
+      String sparm=null, cmd=null, key=null;
       int i;
 
       // Parameters are read as name/value pairs, so parms must have an even length.
@@ -127,30 +127,29 @@ class toolsLoadBase
       // instead of printing the unsuccessful message.
       Connection conn = getConnection();
 
-      String userName = null;
+      String tableName = null;
       try
       {
          if (type.equalsIgnoreCase(UNLOAD_TYPE))
          {
-            // Option keys are lower-case. A missing "unloaddata" counts as true, while a missing
-            // "preserve" counts as false.
-            String unloaddata = properties.getProperty("UNLOADDATA".toLowerCase());
-            boolean bUnloaddata = (unloaddata == null || unloaddata.equalsIgnoreCase("true"))? true:false;
+            // A missing "unloaddata" counts as true, while a missing "preserve" counts as false.
+            String unloaddata = properties.getProperty("unloaddata");
+            boolean bUnloaddata = unloaddata == null || unloaddata.equalsIgnoreCase("true");
 
-            userName = properties.getProperty("table");
+            tableName = properties.getProperty("table");
 
             // A missing table, or the literal text "null" (the default), unloads the whole
             // database. Any other value unloads that single table.
-            if (userName == null || userName.equalsIgnoreCase("null"))
+            if (tableName == null || tableName.equalsIgnoreCase("null"))
             {
-               String preserve = properties.getProperty("PRESERVE".toLowerCase());
-               boolean bpreserve = (preserve != null && preserve.equalsIgnoreCase("true"))? true:false;
+               String preserve = properties.getProperty("preserve");
+               boolean bpreserve = preserve != null && preserve.equalsIgnoreCase("true");
 
                unloaddb(conn, filename, null, bpreserve, bUnloaddata);
             }
             else
             {
-               unloadtable(conn, filename, userName, bUnloaddata);
+               unloadtable(conn, filename, tableName, bUnloaddata);
             }
             System.out.println( i18nManager.getString(mResource, "MSG_Unload_successful") ); //Unload successful
          }

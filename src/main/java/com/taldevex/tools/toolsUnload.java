@@ -17,8 +17,7 @@ public final class toolsUnload extends toolsLoadBase implements  toolsConstants
 {
 	
 	/**
-	 * PRESERVE and UNLOADDATA are lower-cased so they match the lower-cased keys the base class
-	 * looks up. The "table" default "null" selects the whole database.
+	 * The "table" default "null" selects the whole database.
 	 */
 	private static String[] DEFAULT_PARAMS = {"driver", "com.taldevex.jdbc.jdbcUniversalDriver",
                                               "url", "jdbc:pointbase:embedded:sample",
@@ -26,8 +25,8 @@ public final class toolsUnload extends toolsLoadBase implements  toolsConstants
 											  "user","PBPUBLIC",
                                               "password", "PBPUBLIC",
 								              "table", "null",
-											  "PRESERVE".toLowerCase(), "false",
-									          "UNLOADDATA".toLowerCase(), "true"};
+											  "preserve", "false",
+									          "unloaddata", "true"};
 											  
 											  
 	/**+
@@ -80,9 +79,9 @@ public final class toolsUnload extends toolsLoadBase implements  toolsConstants
      *
      * @throws SQLException If an error occurs.
      */
-	public static void unloadDatabase(Connection conn, String filename, boolean preserve, boolean unloadData_) throws SQLException
+	public static void unloadDatabase(Connection conn, String filename, boolean preserve, boolean unloadData) throws SQLException
 	{
-		unloaddb(conn, filename, null, preserve, unloadData_);					 
+		unloaddb(conn, filename, null, preserve, unloadData);					 
 	}
 	
 	/**+
@@ -90,9 +89,9 @@ public final class toolsUnload extends toolsLoadBase implements  toolsConstants
      *
      * @throws SQLException If an error occurs.
      */
-	public static void unloadDatabase(Connection conn, OutputStream out, boolean preserve, boolean unloadData_) throws SQLException
+	public static void unloadDatabase(Connection conn, OutputStream out, boolean preserve, boolean unloadData) throws SQLException
 	{
-		unloaddb(conn, null, out, preserve, unloadData_);
+		unloaddb(conn, null, out, preserve, unloadData);
 	}
 	
 	/**+
@@ -101,10 +100,10 @@ public final class toolsUnload extends toolsLoadBase implements  toolsConstants
      *
      * @throws SQLException If an error occurs.
      */
-	public static void unloadTable(Connection conn, String filename, String userName) throws SQLException
+	public static void unloadTable(Connection conn, String filename, String tableName) throws SQLException
 	{
 		// Table data is included by default.
-		unloadtable(conn, filename, userName, true);
+		unloadtable(conn, filename, tableName, true);
 	}
 	
 	/**+
@@ -112,9 +111,9 @@ public final class toolsUnload extends toolsLoadBase implements  toolsConstants
 	 * 
      * @throws SQLException If an error occurs.
      */
-	public static void unloadTable(Connection conn, String filename, String userName, boolean unloadData_) throws SQLException
+	public static void unloadTable(Connection conn, String filename, String tableName, boolean unloadData) throws SQLException
 	{
-		unloadtable(conn, filename, userName, unloadData_);
+		unloadtable(conn, filename, tableName, unloadData);
 	}
 	
 	/**+
@@ -132,7 +131,7 @@ public final class toolsUnload extends toolsLoadBase implements  toolsConstants
 		catch (Exception e)
 		{
 			System.out.println("\n"+STAR+"\n"+e.getClass().getName()+"\n"+e.getMessage()+"\n"+
-					i18nManager.getString(cmd.mResource, "MSG_Exception_CheckUnload")+"\n"+STAR);
+					i18nManager.getString(mResource, "MSG_Exception_CheckUnload")+"\n"+STAR);
 			e.printStackTrace();
 			try
 			{
