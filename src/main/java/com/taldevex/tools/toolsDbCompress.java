@@ -64,8 +64,8 @@ public class toolsDbCompress implements  toolsConstants
    {
       Properties properties = new Properties();
       int i;
-      Connection conn1 = null;
-      Connection conn2 = null;
+      Connection conn = null;
+      Connection tempConn = null;
       
       // Parameters are read as name/value pairs, so parms must have an even length. The longest
       // name is tracked here to align the printed settings.
@@ -131,28 +131,28 @@ public class toolsDbCompress implements  toolsConstants
          System.out.println(i18nManager.getString(resourceName, "MSG_OpenConnection", new Object[] {database}) );
          // Boots the existing database without creating it. The backup check below reads the
          // current database's properties, so it must run after this open.
-         conn1 = getConnection(url, user, password, true, false);
+         conn = getConnection(url, user, password, true, false);
          // Runs before the unload so that no dump or temporary database is made when a backup from
          // an earlier run is still present.
          checkBackupNotExists(); //.dbn.bak should not exist
          System.out.println(i18nManager.getString(resourceName, "MSG_Unloading", new Object[] {unloadFileName, unloadFolder}));
-         unloaddb(conn1, unloadFolder + File.separator + unloadFileName , true, true);
+         unloaddb(conn, unloadFolder + File.separator + unloadFileName , true, true);
          // The original database is closed before the temporary one is created.
-         conn1.close();
+         conn.close();
 
          //create new db
          System.out.println(i18nManager.getString(resourceName, "MSG_CreateNewDatabase"));
          // The new database is named after the original plus "_tmp", for example "sample_tmp".
-         conn2 = createTempConnection();
+         tempConn = createTempConnection();
 
          //load dump file
          System.out.println(i18nManager.getString(resourceName, "MSG_Loading"));
-         loadFile(conn2, unloadFolder + File.separator + unloadFileName );
+         loadFile(tempConn, unloadFolder + File.separator + unloadFileName );
          System.out.println(i18nManager.getString(resourceName, "MSG_CleanUp"));
-         // Runs before conn2 is closed, so the loaded temporary database is checkpointed after a
+         // Runs before tempConn is closed, so the loaded temporary database is checkpointed after a
          // log switch.
          checkpoint();
-         conn2.close();
+         tempConn.close();
          
          // Order matters: the original files are renamed to ".bak" first, which frees their names
          // for the temporary files renamed next.
@@ -171,11 +171,11 @@ public class toolsDbCompress implements  toolsConstants
       }
       finally
       {
-         if ( conn1 != null )
-            try { conn1.close(); } catch (SQLException e) {}
+         if ( conn != null )
+            try { conn.close(); } catch (SQLException e) {}
          
-         if ( conn2 != null )
-            try { conn2.close(); } catch (SQLException e) {}
+         if ( tempConn != null )
+            try { tempConn.close(); } catch (SQLException e) {}
       }
    }
    
@@ -214,10 +214,7 @@ public class toolsDbCompress implements  toolsConstants
    
    private Connection getTempConnection() throws Exception
    {
-      String tempURL = database + TMP_SUFFIX;
-      Connection conn = 
-         getConnection(JDBC_PREFIX+tempURL, user, password, false, true);
-      return conn;
+      return getConnection(JDBC_PREFIX+database+TMP_SUFFIX, user, password, false, true);
    }
    
    /**
@@ -226,13 +223,11 @@ public class toolsDbCompress implements  toolsConstants
     */
    private String[] getDatabaseFileNames() throws Exception
    {
-      String[] fileNames = null;
+      collxnVector names = cacheManager.getCacheManager().getAllDatabaseFileNames();
+      names.addElements(walManager.getWalManager().getAllLogFileNames());
       
-      collxnVector vec1 = cacheManager.getCacheManager().getAllDatabaseFileNames();
-      vec1.addElements(walManager.getWalManager().getAllLogFileNames());
-      
-      Object[] objArr = vec1.toArray();
-      fileNames = new String[objArr.length];
+      Object[] objArr = names.toArray();
+      String[] fileNames = new String[objArr.length];
       
       for(int i=0; i<objArr.length; i++)
          fileNames[i] = (String) objArr[i];
@@ -277,10 +272,10 @@ public class toolsDbCompress implements  toolsConstants
          }
          else
          {
-            // Every name must contain "_tmp"; the last one is removed. The 4 below is the length of
-            // TMP_SUFFIX. For example, "sample_tmp.dbn" becomes "sample" + ".dbn" = "sample.dbn".
+            // Every name must contain "_tmp"; the last one is removed. For example, "sample_tmp.dbn"
+            // becomes "sample" + ".dbn" = "sample.dbn".
             String before = name.substring(0, name.lastIndexOf(TMP_SUFFIX));
-            String after = name.substring(name.lastIndexOf(TMP_SUFFIX)+4, name.length());
+            String after = name.substring(name.lastIndexOf(TMP_SUFFIX)+TMP_SUFFIX.length(), name.length());
             rename(f, new File(dbPath,(before+after)));
          }
       }
@@ -304,11 +299,7 @@ public class toolsDbCompress implements  toolsConstants
 
    private Connection createTempConnection() throws Exception
    {
-      String tempURL = database + TMP_SUFFIX;
-      Connection conn = 
-         getConnection(JDBC_PREFIX+tempURL+CREATE_FORCE_OPTION, user, password, false, false);
-      
-      return conn;
+      return getConnection(JDBC_PREFIX+database+TMP_SUFFIX+CREATE_FORCE_OPTION, user, password, false, false);
    }
    
    protected void printHelp(Properties properties, String[] parms)
