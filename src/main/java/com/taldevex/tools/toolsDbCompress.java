@@ -274,8 +274,9 @@ public class toolsDbCompress implements  toolsConstants
          {
             // Every name must contain "_tmp"; the last one is removed. For example, "sample_tmp.dbn"
             // becomes "sample" + ".dbn" = "sample.dbn".
-            String before = name.substring(0, name.lastIndexOf(TMP_SUFFIX));
-            String after = name.substring(name.lastIndexOf(TMP_SUFFIX)+TMP_SUFFIX.length(), name.length());
+            int tmpIndex = name.lastIndexOf(TMP_SUFFIX);
+            String before = name.substring(0, tmpIndex);
+            String after = name.substring(tmpIndex+TMP_SUFFIX.length(), name.length());
             rename(f, new File(dbPath,(before+after)));
          }
       }
